@@ -1,0 +1,42 @@
+package app.cytenex.staff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    @Test
+    public void startsWithTheBridgeAndPmoStaffColouredBarsAndChannels() throws Exception {
+        Page page = new Page();
+        assertEquals("https://shop.example/staff", page.webView.getLastLoadedUrl());
+        assertEquals("1.0.20", page.data("getState", "{}").getString("nativeVersion"));
+        // Android 15 draws apps edge to edge, so the bar colours fill the padding behind the bars.
+        LayerDrawable bars = (LayerDrawable) page.activity.findViewById(android.R.id.content).getBackground();
+        assertEquals(0xFF241B26, ((ColorDrawable) bars.getDrawable(0)).getColor());
+        assertEquals(0xFF57265A, ((ColorDrawable) bars.getDrawable(1)).getColor());
+        NotificationManager notifications = page.activity.getSystemService(NotificationManager.class);
+        assertEquals(3, notifications.getNotificationChannels().size());
+        assertNull(notifications.getNotificationChannel("orders").getSound());
+    }
+
+    @Test
+    public void backAsksThePageFirstAndFallsThroughWhenItAnswersFalse() {
+        Page page = new Page();
+        page.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("!!(window.pmoBack && window.pmoBack())", page.webView.getLastEvaluatedJavascript());
+        page.webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(page.activity.isFinishing());
+        page.webView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(page.activity.isFinishing());
+    }
+}

@@ -1,0 +1,64 @@
+package app.cytenex.staff;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the web page: starts the app as Android does, then calls PmoStaff through the bridge's
+ * message handler as the page's JavaScript does, and reads the answer the bridge sends back.
+ */
+final class Page {
+    private static final String ANSWER = "window.Capacitor.fromNative(";
+
+    final MainActivity activity;
+    final ShadowWebView webView;
+    private int calls;
+
+    Page() {
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.webview";
+        provider.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = shadowOf(activity.getBridge().getWebView());
+    }
+
+    /** The bridge's answer: {"success": true, "data": ...} or {"success": false, "error": {"message": ...}}. */
+    JSONObject call(String method, String options) throws Exception {
+        String id = "page" + ++calls;
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+                .put("callbackId", id).put("pluginId", "PmoStaff").put("methodName", method)
+                .put("options", new JSONObject(options)).toString());
+        for (long until = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < until; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = webView.getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(ANSWER) && js.contains("\"callbackId\":\"" + id + "\"")) {
+                return new JSONObject(js.substring(ANSWER.length(), js.length() - 1));
+            }
+        }
+        throw new AssertionError(method + " got no answer");
+    }
+
+    /** The data of a call that has to succeed. */
+    JSONObject data(String method, String options) throws Exception {
+        JSONObject answer = call(method, options);
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
+    }
+
+    /** The message of a call that has to be rejected. */
+    String rejected(String method, String options) throws Exception {
+        JSONObject answer = call(method, options);
+        assertTrue(answer.toString(), !answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+}

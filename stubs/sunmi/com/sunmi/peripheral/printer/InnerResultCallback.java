@@ -1,0 +1,12 @@
+/* Stand-in for a Sunmi device's printer SDK (see InnerPrinterManager): a job's result callback. */
+package com.sunmi.peripheral.printer;
+
+public abstract class InnerResultCallback {
+    public abstract void onRunResult(boolean isSuccess);
+
+    public abstract void onReturnString(String result);
+
+    public abstract void onRaiseException(int code, String msg);
+
+    public abstract void onPrintResult(int code, String msg);
+}
