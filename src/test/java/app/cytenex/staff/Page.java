@@ -34,10 +34,20 @@ final class Page {
 
     /** The bridge's answer: {"success": true, "data": ...} or {"success": false, "error": {"message": ...}}. */
     JSONObject call(String method, String options) throws Exception {
+        return answer(post(method, options));
+    }
+
+    /** Posts a call as the page does and hands back its callback id. */
+    String post(String method, String options) throws Exception {
         String id = "page" + ++calls;
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
                 .put("callbackId", id).put("pluginId", "PmoStaff").put("methodName", method)
                 .put("options", new JSONObject(options)).toString());
+        return id;
+    }
+
+    /** Waits for the answer to the call with that callback id, running the main looper meanwhile. */
+    JSONObject answer(String id) throws Exception {
         for (long until = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < until; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = webView.getLastEvaluatedJavascript();
@@ -45,7 +55,7 @@ final class Page {
                 return new JSONObject(js.substring(ANSWER.length(), js.length() - 1));
             }
         }
-        throw new AssertionError(method + " got no answer");
+        throw new AssertionError(id + " got no answer");
     }
 
     /** The data of a call that has to succeed. */
