@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.graphics.drawable.ColorDrawable;
@@ -12,6 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -38,5 +40,23 @@ public class AppTest {
         assertFalse(page.activity.isFinishing());
         page.webView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(page.activity.isFinishing());
+    }
+
+    @Test
+    public void enrolsOnlyWithATokenAndAnHttpsAddressAndUnpairs() throws Exception {
+        Page page = new Page();
+        ShadowApplication app = shadowOf(page.activity.getApplication());
+        assertEquals("Missing token or API address.", page.rejected("start", "{\"api\":\"https://shop.example/api\"}"));
+        assertEquals("Missing token or API address.",
+                page.rejected("start", "{\"token\":\"t-1\",\"api\":\"http://shop.example/api\"}"));
+        assertNull(Prefs.token(page.activity));
+        assertNull(app.getNextStartedService());
+
+        page.data("start", "{\"token\":\"t-1\",\"api\":\"https://shop.example/api\"}");
+        assertEquals("t-1", page.data("getState", "{}").getString("token"));
+        assertEquals(OrderWatchService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        page.data("unpair", "{}");
+        assertNull(Prefs.token(page.activity));
+        assertEquals(OrderWatchService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 }

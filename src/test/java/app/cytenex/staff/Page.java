@@ -4,12 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -56,6 +60,19 @@ final class Page {
             }
         }
         throw new AssertionError(id + " got no answer");
+    }
+
+    /** Waits for the app to ask for permissions, then refuses them as the person does. */
+    void refusePermissions() throws Exception {
+        ShadowActivity screen = shadowOf(activity);
+        for (long until = System.currentTimeMillis() + 15_000; screen.getLastRequestedPermission() == null; Thread.sleep(5)) {
+            if (System.currentTimeMillis() > until) throw new AssertionError("No permission was asked for");
+        }
+        ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        screen.getNextStartedActivityForResult(); // the prompt, now answered
     }
 
     /** The data of a call that has to succeed. */
