@@ -81,6 +81,7 @@ public class BluetoothTest {
         assertFalse(printed.getBoolean("ok"));
         assertEquals("Bluetooth is off on this phone. Turn it on, then try again.", printed.getString("message"));
         assertEquals("Bluetooth off", page.data("printer", "{}").getString("status"));
+        assertEquals("off", page.data("printers", "{}").getString("bluetooth"));
         assertEquals("Bluetooth is off on this phone. Turn it on, then try again.", page.rejected("findCloudPrinters", "{}"));
     }
 
