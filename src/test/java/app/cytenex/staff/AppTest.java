@@ -13,13 +13,17 @@ import android.graphics.drawable.LayerDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test
-    public void startsWithTheBridgeAndPmoStaffColouredBarsAndChannels() throws Exception {
+    public void startsWithTheBridgeAndPmoStaffColouredBarsChannelsAndTheWatcher() throws Exception {
+        Prefs.save(RuntimeEnvironment.getApplication(), "t-1", "https://shop.example/api");
         Page page = new Page();
+        assertEquals(OrderWatchService.class.getName(),
+                shadowOf(page.activity.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals("https://shop.example/staff", page.webView.getLastLoadedUrl());
         assertEquals("1.0.20", page.data("getState", "{}").getString("nativeVersion"));
         // Android 15 draws apps edge to edge, so the bar colours fill the padding behind the bars.

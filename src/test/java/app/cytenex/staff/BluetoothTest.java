@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void withBluetoothOffPrintingFailsAndThePrinterSaysWhy() throws Exception {
+    public void withBluetoothOrLocationOffPrintingAndSetupFailAndSayWhy() throws Exception {
         page.data("choosePrinter", "{\"id\":\"bt:00:11:22:33:44:55\"}");
         shadowOf(adapter).setEnabled(false);
         JSONObject printed = page.data("print", "{\"lines\":" + LINES + "}");
@@ -83,6 +84,12 @@ public class BluetoothTest {
         assertEquals("Bluetooth off", page.data("printer", "{}").getString("status"));
         assertEquals("off", page.data("printers", "{}").getString("bluetooth"));
         assertEquals("Bluetooth is off on this phone. Turn it on, then try again.", page.rejected("findCloudPrinters", "{}"));
+        assertEquals("Couldn't reach the printer over Bluetooth. Check it's switched on and near this phone, then try again.",
+                page.rejected("cloudPrinterNetworks", "{\"id\":\"00:11:22:33:44:55\"}"));
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(page.activity.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        assertTrue(page.rejected("findCloudPrinters", "{}").startsWith("Location is off on this phone."));
     }
 
     @Test
