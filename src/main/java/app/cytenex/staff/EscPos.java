@@ -93,7 +93,8 @@ final class EscPos {
     private static void write(ByteArrayOutputStream out, int... bytes) { for (int b : bytes) out.write(b); }
 
     /**
-     * Returns an empty array when encoding fails, and the caller then prints only the newline.
+     * Returns an empty array when encoding fails (an empty value included), and the caller then
+     * prints only the newline.
      */
     static byte[] qr(String data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -117,7 +118,7 @@ final class EscPos {
                 out.write(line, 0, line.length);
             }
             return out.toByteArray();
-        } catch (WriterException e) { return new byte[0]; }
+        } catch (WriterException | IllegalArgumentException e) { return new byte[0]; }
     }
 
     /**

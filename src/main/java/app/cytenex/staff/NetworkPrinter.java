@@ -27,9 +27,11 @@ final class NetworkPrinter {
 
     /** Accepts a dotted IPv4 address with an optional :port. */
     static boolean validIp(String address) {
-        // Each octet is limited to 0..255 with no leading zeros. The port only has to be 1 to 5
-        // digits.
-        return address != null && address.matches("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(:\\d{1,5})?$");
+        // Each octet is limited to 0..255 with no leading zeros. The port is 1 to 5 digits and
+        // 1..65535.
+        if (address == null || !address.matches("^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(:\\d{1,5})?$")) return false;
+        int colon = address.indexOf(':'), port = colon < 0 ? PORT : Integer.parseInt(address.substring(colon + 1));
+        return port >= 1 && port <= 65535;
     }
 
     /**

@@ -144,10 +144,11 @@ public class OrderWatchService extends Service {
         SunmiPrinter.bind(this);
         Prefs.setPrinter(this, SunmiPrinter.status());
 
+        HttpURLConnection c = null;
         try {
             String url = Prefs.api(this) + "/poll?version=" + URLEncoder.encode("1.0.20", "UTF-8")
                     + "&printer=" + URLEncoder.encode(Prefs.printer(this), "UTF-8");
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(8000);
             c.setRequestProperty("X-PMO-Device", tok);
             c.setRequestProperty("Cache-Control", "no-store");   // never let a stale answer through
@@ -189,7 +190,7 @@ public class OrderWatchService extends Service {
                 if (loud) lastProblemSound = System.currentTimeMillis();
                 problem("No internet", "New orders can't reach this phone. Check the Wi-Fi.", loud);
             }
-        }
+        } finally { if (c != null) c.disconnect(); }
     }
 
     /** Decide from the server's current waiting list and the orders already seen. */

@@ -15,12 +15,12 @@ public class RulesTest {
     @Test
     public void receiptsSpeakEscPosInThePrintersCodePageAndClampCopies() throws Exception {
         JSONArray lines = new JSONArray("[{\"text\":\"Café 5€\",\"align\":\"right\",\"bold\":true,\"size\":48},"
-                + "{\"feed\":20},\"not a line\"]");
+                + "{\"feed\":20},\"not a line\",{\"qr\":\"\"}]");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(EscPos.start());
         expected.write(new byte[] { 0x1B, 0x61, 2, 0x1B, 0x45, 1, 0x1D, 0x21, 0x11, 'C', 'a', 'f', (byte) 130 });
         expected.write(" 5EUR\n".getBytes());
-        expected.write(new byte[] { 0x1B, 0x64, 10, 0x1D, 0x21, 0, 0x1B, 0x45, 0, 0x1B, 0x61, 0, 0x1B, 0x64, 4 });
+        expected.write(new byte[] { 0x1B, 0x64, 10, 0x1B, 0x61, 1, '\n', 0x1D, 0x21, 0, 0x1B, 0x45, 0, 0x1B, 0x61, 0, 0x1B, 0x64, 4 });
         byte[] one = EscPos.receipt(lines, 1, false, false);
         assertArrayEquals(expected.toByteArray(), one);
         assertArrayEquals(one, EscPos.receipt(lines, 0, false, false));
