@@ -119,10 +119,10 @@ public class MainActivity extends BridgeActivity {
 
     // A tap on a new-order notification silences the alarm and asks for the new order to be opened.
     private void fromNotification(Intent tap) {
-        if (tap == null || !tap.getBooleanExtra("pmo_open_new", false)) return;
+        if (tap == null || !tap.getBooleanExtra(OrderWatchService.EXTRA_OPEN_NEW, false)) return;
         // Removing the extra stops the same intent from silencing and reopening again when it is
         // handled a second time.
-        tap.removeExtra("pmo_open_new");
+        tap.removeExtra(OrderWatchService.EXTRA_OPEN_NEW);
         OrderWatchService.silence(this);
         OrderWatchService.openRequested = true;
     }
