@@ -38,7 +38,7 @@ public class MainActivity extends BridgeActivity {
         keepClearOfBars();
         // setShowWhenLocked and setTurnScreenOn exist from API 27. Older releases use the window
         // flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true);
         } else {
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -73,7 +73,7 @@ public class OrderWatchService extends Service {
 
     static void start(Context c) {
         Intent i = new Intent(c, OrderWatchService.class);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -111,7 +111,7 @@ public class OrderWatchService extends Service {
                 .setOngoing(true)
                 .setContentIntent(openApp(this));
         ServiceCompat.startForeground(this, ID_WATCH, n.build(),
-                Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Acquired with no timeout and released only in onDestroy, so the CPU stays awake between
@@ -153,7 +153,7 @@ public class OrderWatchService extends Service {
             c.setRequestProperty("X-PMO-Device", tok);
             c.setRequestProperty("Cache-Control", "no-store");   // never let a stale answer through
             int code = c.getResponseCode();
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Clears the stored token only if it still equals tok, so a pairing saved while
                 // this request was in flight is kept.
                 if (Prefs.clearIf(this, tok)) {    // only if THAT token was actually rejected
@@ -165,7 +165,7 @@ public class OrderWatchService extends Service {
             }
             // Any other status goes to the catch and counts toward the offline timer, the same as
             // no connection.
-            if (code != 200) throw new Exception("HTTP " + code);
+            if (code != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + code);
 
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
@@ -267,7 +267,7 @@ public class OrderWatchService extends Service {
 
     static void channels(Context c) {
         // Channels exist only from API 26. Below that, the builders ignore the channel ID.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm == null) return;
         NotificationChannel watch = new NotificationChannel(CHANNEL_WATCH, "Watching for orders", NotificationManager.IMPORTANCE_LOW);

@@ -67,7 +67,7 @@ public class PmoStaffPlugin extends Plugin {
       PackageManager pm = getContext().getPackageManager();
       // Android 11 and later use getInstallSourceInfo. Any failure, such as the package not being
       // found, counts as not from Play, and so does a null installer.
-      String installer = Build.VERSION.SDK_INT >= 30
+      String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? pm.getInstallSourceInfo(self).getInstallingPackageName()
         : pm.getInstallerPackageName(self);
       return "com.android.vending".equals(installer);
@@ -224,7 +224,7 @@ public class PmoStaffPlugin extends Plugin {
 
   // Bluetooth permission only has to be granted on Android 12 and later.
   private boolean bluetoothAllowed() {
-    return Build.VERSION.SDK_INT < 31
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
       || getPermissionState("bluetooth") == PermissionState.GRANTED;
   }
 
@@ -433,7 +433,7 @@ public class PmoStaffPlugin extends Plugin {
   private String[] searchAliases() {
     // Android 12 and later split Bluetooth into connect and scan permissions; older versions only
     // need location for a search.
-    if (Build.VERSION.SDK_INT >= 31) return new String[] { "bluetooth", "scan", "location" };
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return new String[] { "bluetooth", "scan", "location" };
     return new String[] { "location" };
   }
 
@@ -590,7 +590,7 @@ public class PmoStaffPlugin extends Plugin {
   // The request is not waited on, so start resolves whatever the person answers. The notification
   // permission only has to be granted on Android 13 and later.
   private void askForNotifications() {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);

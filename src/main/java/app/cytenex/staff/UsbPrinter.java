@@ -146,7 +146,7 @@ final class UsbPrinter {
         if (device == null || manager == null || manager.hasPermission(device)) return;
         // From API 31 a PendingIntent must declare mutability. It is mutable so the system can add
         // the device and grant result to the broadcast.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         Intent done = new Intent(ALLOW).setPackage(context.getPackageName());
         manager.requestPermission(device,
                 PendingIntent.getBroadcast(context.getApplicationContext(), 0, done, flags));
