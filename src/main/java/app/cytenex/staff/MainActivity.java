@@ -65,8 +65,8 @@ public class MainActivity extends BridgeActivity {
             json.getJSONObject("server").put("url", url);
             json.getJSONObject("android").put("webContentsDebuggingEnabled", true);
             return new CapConfig(getAssets(), json);
-        } catch (Exception requested) {
-            throw new IllegalStateException("Couldn't point the app at " + url, requested);
+        } catch (Exception e) {
+            throw new IllegalStateException("Couldn't point the app at " + url, e);
         }
     }
 

@@ -42,12 +42,12 @@ final class Prefs {
     return prefs(ctx).getString("printer_choice", "");
   }
 
-  static void setPrinterChoice(Context ctx, String res) {
-    prefs(ctx).edit().putString("printer_choice", res).apply();
+  static void setPrinterChoice(Context ctx, String choice) {
+    prefs(ctx).edit().putString("printer_choice", choice).apply();
   }
 
-  static void setPrinter(Context ctx, String res) {
-    prefs(ctx).edit().putString("printer", res).apply();
+  static void setPrinter(Context ctx, String status) {
+    prefs(ctx).edit().putString("printer", status).apply();
   }
 
   static synchronized void clear(Context ctx) {

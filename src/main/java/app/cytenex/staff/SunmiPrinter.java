@@ -193,9 +193,9 @@ final class SunmiPrinter {
      * gives lineBytes 2, so a 10x3 image needs exactly 6 bytes; any other length, or a size below
      * 1, returns null.
      */
-    static Bitmap bitmap(String base64Bits, int widthPixels, int heightPixels) {
+    static Bitmap bitmap(String hexBits, int widthPixels, int heightPixels) {
         int lineBytes = (widthPixels + 7) / 8;
-        byte[] data = EscPos.bits(base64Bits);
+        byte[] data = EscPos.bits(hexBits);
         if (widthPixels < 1 || heightPixels < 1 || data.length != lineBytes * heightPixels) return null;
         int[] pixels = new int[widthPixels * heightPixels];
         for (int y = 0; y < heightPixels; y++)

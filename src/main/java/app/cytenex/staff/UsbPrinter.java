@@ -75,9 +75,9 @@ final class UsbPrinter {
     /** Attached USB devices with a bulk-out endpoint; likely printers first, the rest after. */
     static JSONArray list(Context context) {
         // Order of the result: known Sunmi printers first, then printer-class devices in list
-        // order, then vendor-specific ones from named.
+        // order, then vendor-specific ones.
         JSONArray confident = new JSONArray();
-        JSONArray named = new JSONArray();
+        JSONArray vendorSpecific = new JSONArray();
         UsbManager manager = manager(context);
         // Without a USB service the list is empty.
         if (manager == null) return confident;
@@ -87,20 +87,20 @@ final class UsbPrinter {
                 if (target == null) continue;
                 // printer is true for printer-class interfaces or the known id. Vendor-specific
                 // devices are false.
-                boolean ours = (Integer) target[2] == 2
+                boolean printer = (Integer) target[2] == 2
                         || UsbPrinterRules.known(device.getVendorId(), device.getProductId());
                 JSONObject entry = new JSONObject()
                         .put("id", UsbPrinterRules.id(device.getVendorId(), device.getProductId()))
                         .put("name", UsbPrinterRules.name(product(device), device.getVendorId(), device.getProductId()))
-                        .put("printer", ours);
+                        .put("printer", printer);
                 if (UsbPrinterRules.known(device.getVendorId(), device.getProductId()))
                     confident = prepend(entry, confident);
-                else (ours ? confident : named).put(entry);
+                else (printer ? confident : vendorSpecific).put(entry);
             }
         } catch (Exception e) {
             // keep whatever was listed before the failure
         }
-        for (int i = 0; i < named.length(); i++) confident.put(named.opt(i));
+        for (int i = 0; i < vendorSpecific.length(); i++) confident.put(vendorSpecific.opt(i));
         return confident;
     }
 
