@@ -6,9 +6,14 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
@@ -29,8 +34,8 @@ public class MainActivity extends BridgeActivity {
         // replaced before super.onCreate reads it.
         if (!developmentServer.isEmpty()) config = otherServer(developmentServer);
         super.onCreate(savedState);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(0xFF57265A);
         getWindow().setNavigationBarColor(0xFF241B26);
         // Clears any fullscreen or immersive flags so both system bars stay visible.
@@ -41,8 +46,8 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true); setTurnScreenOn(true);
         } else {
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         backToScreens();
         OrderWatchService.channels(this);
@@ -74,17 +79,17 @@ public class MainActivity extends BridgeActivity {
     // exposed padding with the bar colours.
     private void keepClearOfBars() {
         View root = findViewById(android.R.id.content);
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
-            androidx.core.graphics.Insets insets = windowInsets.getInsets(
-                androidx.core.view.WindowInsetsCompat.Type.systemBars()
-                | androidx.core.view.WindowInsetsCompat.Type.displayCutout());
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout());
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             view.setBackground(barColours(insets.top));
             // Consuming the insets stops the web view from applying them a second time on top of
             // this padding.
-            return androidx.core.view.WindowInsetsCompat.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
-        androidx.core.view.ViewCompat.requestApplyInsets(root);
+        ViewCompat.requestApplyInsets(root);
     }
 
     // Back asks the web app (window.pmoBack) first and only falls through to
@@ -110,7 +115,7 @@ public class MainActivity extends BridgeActivity {
     // covers the top inset.
     private static Drawable barColours(int topInset) {
         LayerDrawable split = new LayerDrawable(new Drawable[] { new ColorDrawable(0xFF241B26), new ColorDrawable(0xFF57265A) });
-        split.setLayerGravity(1, android.view.Gravity.TOP | android.view.Gravity.FILL_HORIZONTAL);
+        split.setLayerGravity(1, Gravity.TOP | Gravity.FILL_HORIZONTAL);
         split.setLayerHeight(1, topInset);
         return split;
     }
