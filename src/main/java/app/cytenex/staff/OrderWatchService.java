@@ -156,7 +156,7 @@ public class OrderWatchService extends Service {
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Clears the stored token only if it still equals tok, so a pairing saved while
                 // this request was in flight is kept.
-                if (Prefs.clearIf(this, tok)) {    // only if THAT token was actually rejected
+                if (Prefs.clearIf(this, tok)) {
                     problem("This phone was unpaired", "Pair it again from Shop settings → Staff app.", true);
                     stopSelf();
                 }
@@ -274,7 +274,7 @@ public class OrderWatchService extends Service {
         watch.setShowBadge(false);
         NotificationChannel order = new NotificationChannel(CHANNEL_ORDER, "New orders", NotificationManager.IMPORTANCE_HIGH);
         // No channel sound, so the tone from Alarm isn't doubled.
-        order.setSound(null, null);   // the alarm sound is played by Alarm
+        order.setSound(null, null);
         NotificationChannel problem = new NotificationChannel(CHANNEL_PROBLEM, "Problems (no internet, unpaired)", NotificationManager.IMPORTANCE_HIGH);
         problem.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());

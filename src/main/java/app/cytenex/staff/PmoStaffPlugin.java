@@ -384,7 +384,6 @@ public class PmoStaffPlugin extends Plugin {
       builtin.put("name", "Built-in printer");
       list.put(builtin);
     }
-    // The chosen network printer is listed too.
     String net = networkChoice();
     // The network printer shows up only once it is chosen. It is not discovered here.
     if (net != null) {
